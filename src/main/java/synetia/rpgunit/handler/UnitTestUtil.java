@@ -105,8 +105,8 @@ public class UnitTestUtil
         String[] parts = rpgunitJobd.split("/", 2);
         if (parts.length == 1)
         {
-            // "%LIBL%" is how QSYSObjectPathName writes the *LIBL special value.
-            jobd.setLibraryName("%LIBL%");
+            // The runner looks up a job description qualified with *LIBL through the library list.
+            jobd.setLibraryName("*LIBL");
             jobd.setObjectName(parts[0]);
         }
         else
