@@ -4,8 +4,11 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -14,12 +17,15 @@ import ibmi.Connection;
 import ibmi.HostServers;
 import ibmi.ObjectStore;
 import ibmi.RemoteObject;
+import synetia.rpgunit.PreferenceProvider;
 import synetia.rpgunit.handler.RerunUnitTestHandler;
 import synetia.rpgunit.handler.RunUnitTestHandler;
 import synetia.rpgunit.handler.ToggleShowFailuresHandler;
 import synetia.rpgunit.ui.RpgUnitView;
 import synetia.services.api.IObjectPropertiesStore;
 import synetia.services.api.ObjectProperty;
+import synetia.ui.pref.api.Preference;
+import synetia.ui.pref.api.PreferenceNode;
 
 import org.eclipse.core.internal.preferences.EclipsePreferences;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -49,13 +55,16 @@ import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.osgi.service.log.LogService;
 
 /**
  * Stand-in for the host IDE's workbench, and the program's start: starts the stand-in IBM i, builds the
  * Eclipse context with the services that the plug-in injects, lists the IBM i's objects and calls the
  * plug-in's real handlers from the buttons Run, Rerun and Failures only, beside the real RPGUnit view.
+ * It activates the plug-in's preference component and edits its preferences as the IDE's preference page.
  */
 public class Workbench {
 
@@ -68,6 +77,8 @@ public class Workbench {
 	final Button failuresOnly;
 	private final List<RemoteObject> objects;
 	private final Map<Button, Object> handlers = new HashMap<>();
+	final List<PreferenceNode> preferenceNodes = new ArrayList<>();
+	private final IEclipsePreferences preferences = new EclipsePreferences();
 	private volatile MPart part;
 
 	/** Settings: ibmi.store (the object store folder), ibmi.signon.port and ibmi.command.port. */
@@ -140,7 +151,7 @@ public class Workbench {
 		context.set(IResourcePool.class, service(IResourcePool.class,
 				(method, args) -> images.computeIfAbsent(args[0], key -> new Image(display, 16, 16))));
 		context.set(IObjectPropertiesStore.class, object -> Map.of(ObjectProperty.textdescription, store.description(object)));
-		context.set(IEclipsePreferences.class, new EclipsePreferences());
+		context.set(IEclipsePreferences.class, preferences);
 		context.set(IServiceConstants.ACTIVE_SELECTION, TreeSelection.EMPTY);
 
 		Composite buttons = new Composite(left, SWT.NONE);
@@ -148,6 +159,10 @@ public class Workbench {
 		run = button(buttons, "Run", RunUnitTestHandler.class);
 		rerun = button(buttons, "Rerun", RerunUnitTestHandler.class);
 		failuresOnly = button(buttons, "Failures only", ToggleShowFailuresHandler.class);
+		Button preferencesButton = new Button(buttons, SWT.PUSH);
+		preferencesButton.setText("Preferences");
+		preferencesButton.addListener(SWT.Selection, event -> editPreferences());
+		activatePreferenceProvider();
 		Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
@@ -158,6 +173,55 @@ public class Workbench {
 		});
 		update();
 		shell.setSize(1100, 600);
+	}
+
+	/**
+	 * The component runtime's part: binds the preference service, then activates the component. The
+	 * service keeps each node and gives the synetia.application node each preference's value where it has
+	 * none yet.
+	 */
+	private void activatePreferenceProvider() throws Exception {
+		PreferenceProvider provider = new PreferenceProvider();
+		provider.bindPreferenceService(node -> {
+			preferenceNodes.add(node);
+			for (Preference preference : node.getPreferences()) {
+				if (preferences.get(preference.getId(), null) == null) {
+					preferences.put(preference.getId(), String.valueOf(preference.getValue()));
+				}
+			}
+		});
+		Method activate = PreferenceProvider.class.getDeclaredMethod("activate");
+		activate.setAccessible(true);
+		activate.invoke(provider);
+	}
+
+	/** The IDE's preference page: each node's preferences in their order, stored in synetia.application. */
+	private void editPreferences() {
+		Shell dialog = new Shell(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+		dialog.setText("Preferences");
+		dialog.setLayout(new GridLayout(2, false));
+		Map<Preference, Text> fields = new LinkedHashMap<>();
+		for (PreferenceNode node : preferenceNodes) {
+			Label title = new Label(dialog, SWT.NONE);
+			title.setText(node.getName());
+			title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+			node.getPreferences().stream().sorted(Comparator.comparingInt(Preference::getOrder)).forEach(preference -> {
+				new Label(dialog, SWT.NONE).setText(preference.getName());
+				Text field = new Text(dialog, SWT.BORDER);
+				field.setText(preferences.get(preference.getId(), ""));
+				field.setLayoutData(new GridData(200, SWT.DEFAULT));
+				fields.put(preference, field);
+			});
+		}
+		Button ok = new Button(dialog, SWT.PUSH);
+		ok.setText("OK");
+		ok.addListener(SWT.Selection, event -> {
+			fields.forEach((preference, field) -> preferences.put(preference.getId(), field.getText()));
+			dialog.close();
+		});
+		dialog.setDefaultButton(ok);
+		dialog.pack();
+		dialog.open();
 	}
 
 	/** A button that executes its handler, enabled as the handler's CanExecute says. */

@@ -1,5 +1,6 @@
 package workbench;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,10 +10,15 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import ibmi.HostServers;
 import ibmi.ObjectStore;
+import synetia.ui.pref.api.Preference;
+import synetia.ui.pref.api.PreferenceNode;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -206,5 +212,25 @@ class WorkbenchTest {
 		String shown = shown();
 		assertTrue(shown.contains("\nTESTCALC (Tests for the calculator)"), shown);
 		assertFalse(shown.contains("TESTSTR"), shown);
+	}
+
+	@Test
+	void preferencesAreRegisteredWithDefaultsAndALibraryWithoutTheRunnerIsReported() throws Exception {
+		PreferenceNode node = workbench.preferenceNodes.get(0);
+		assertEquals("synetia.rpgunit", node.getId());
+		assertEquals(List.of("synetia.rpgunit.library=RPGUNIT", "synetia.rpgunit.runner=RUPGMRMT", "synetia.rpgunit.jobd=RPGUNIT/RPGUNIT"),
+				node.getPreferences().stream().sorted(Comparator.comparingInt(Preference::getOrder))
+						.map(preference -> preference.getId() + "=" + preference.getValue()).collect(Collectors.toList()));
+		IEclipsePreferences preferences = workbench.context.get(IEclipsePreferences.class);
+		assertEquals("RPGUNIT/RPGUNIT", preferences.get("synetia.rpgunit.jobd", null));
+
+		select(TESTCALC);
+		press(workbench.run);
+		preferences.put("synetia.rpgunit.library", "MYLIB");
+		press(workbench.run);
+
+		assertTrue(notices.toString().contains("The RPGUnit test case runner was not found."), notices.toString());
+		assertFalse(shown().contains("TESTCALC"));
+		assertFalse(workbench.rerun.getEnabled());
 	}
 }
