@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -71,7 +72,7 @@ public class HostServers implements Closeable {
 		});
 	}
 
-	private static void daemon(java.util.concurrent.Callable<Void> body) {
+	private static void daemon(Callable<Void> body) {
 		Thread thread = new Thread(() -> {
 			try {
 				body.call();

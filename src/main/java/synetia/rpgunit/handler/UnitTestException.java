@@ -7,9 +7,4 @@ package synetia.rpgunit.handler;
 public class UnitTestException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public UnitTestException(String message)
-    {
-        super(message);
-    }
 }
