@@ -89,11 +89,13 @@ class WorkbenchTest {
 	void press(Button button) throws Exception {
 		assertTrue(button.getEnabled());
 		button.notifyListeners(SWT.Selection, new Event());
+		boolean idle;
 		do {
+			idle = Job.getJobManager().isIdle();
 			Thread.sleep(50);
 			while (display.readAndDispatch()) {
 			}
-		} while (!Job.getJobManager().isIdle());
+		} while (!idle);
 	}
 
 	/** The view's header labels and every tree item shown, one line each. */
