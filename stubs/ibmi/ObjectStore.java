@@ -30,13 +30,17 @@ public class ObjectStore {
 	}
 
 	public boolean exists(String library, String name, String type) {
-		return Files.isRegularFile(root.resolve(library).resolve(name + "." + type));
+		return Files.isRegularFile(path(library, name, type));
+	}
+
+	private Path path(String library, String name, String type) {
+		return root.resolve(library).resolve(name + "." + type);
 	}
 
 	/** The object's lines, or null when it does not exist. */
 	public List<String> lines(String library, String name, String type) {
 		try {
-			return exists(library, name, type) ? Files.readAllLines(root.resolve(library).resolve(name + "." + type)) : null;
+			return exists(library, name, type) ? Files.readAllLines(path(library, name, type)) : null;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -2,7 +2,6 @@ package ibmi;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import ibmi.HostServers.Escape;
@@ -73,9 +72,9 @@ class Runner {
 	private void checkJobDescription(byte[] libraryList, byte[] jobDescription) {
 		String name = HostServers.text(jobDescription, 0, 10);
 		String library = HostServers.text(jobDescription, 10, 10);
-		List<String> libraries = new ArrayList<>(Arrays.asList(library));
+		List<String> libraries = List.of(library);
 		if (library.equals("*LIBL")) {
-			libraries.clear();
+			libraries = new ArrayList<>();
 			for (int i = 0; i < ByteBuffer.wrap(libraryList).getShort(); i++) {
 				libraries.add(HostServers.text(libraryList, 2 + 10 * i, 10));
 			}
