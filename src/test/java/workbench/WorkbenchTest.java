@@ -22,6 +22,10 @@ import synetia.ui.pref.api.PreferenceNode;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.jface.viewers.ITreeSelection;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -136,6 +140,16 @@ class WorkbenchTest {
 		assertTrue(shown.contains("\nTESTCALC (Tests for the calculator)\ntest_add (1.000 s)\n"), shown);
 		assertTrue(shown.contains("\nTESTSTR (Tests for the string procedures)\n"), shown);
 		assertTrue(workbench.rerun.getEnabled());
+	}
+
+	@Test
+	void runTakesTheConnectionFromTheFirstRemoteObjectAfterOtherTreeNodes() throws Exception {
+		select(TESTCALC);
+		TreePath testcalc = ((ITreeSelection) workbench.context.get(IServiceConstants.ACTIVE_SELECTION)).getPaths()[0];
+		workbench.context.set(IServiceConstants.ACTIVE_SELECTION, new TreeSelection(new TreePath[] { new TreePath(new Object[] { "MYLIB" }), testcalc }));
+		press(workbench.run);
+
+		assertTrue(shown().contains("\nTESTCALC (Tests for the calculator)\n"), shown());
 	}
 
 	@Test

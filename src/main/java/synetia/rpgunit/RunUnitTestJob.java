@@ -28,7 +28,7 @@ import org.eclipse.jface.viewers.ITreeSelection;
 import org.osgi.service.log.LogService;
 
 /**
- * Runs tests for each IRemoteObject in the injected selection and skips other elements.
+ * Runs tests for each service program in the injected selection and skips other elements.
  * IConnection must be in the context, and the handler only sets it for a non-empty selection.
  */
 public class RunUnitTestJob extends Job {
@@ -75,9 +75,8 @@ public class RunUnitTestJob extends Job {
 		while (iter.hasNext()) {
 			Object object = iter.next();
 
-			// Only the IRemoteObject type is checked here, so selected objects that are not
-			// service programs are also sent to the runner.
-			if (object instanceof IRemoteObject) {
+			// Only service programs are sent to the runner.
+			if (object instanceof IRemoteObject && IRemoteObject.Type.serviceprogram.equals(((IRemoteObject) object).getType())) {
 
 				String rpgunitLibrary = applicationPreferences.get("synetia.rpgunit.library", "RPGUNIT");
 				String rpgunitRunner = applicationPreferences.get("synetia.rpgunit.runner", "RUPGMRMT");
@@ -104,8 +103,8 @@ public class RunUnitTestJob extends Job {
 							Notifier.error(Messages.rpgunit_job_title, errorMessage);
 						}
 					} catch (Exception e1) {
-						// log original error
-						errorMessage = e.getMessage();
+						// log original error; an exception without a message is named by its class
+						errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 						logger.log(LogService.LOG_ERROR, errorMessage);
 					}
 				}
@@ -135,8 +134,8 @@ public class RunUnitTestJob extends Job {
 
 	@Override
 	public boolean belongsTo(Object family) {
-		// The connection comes from the first selected element and is the family for the whole
-		// selection.
+		// The connection comes from the first selected remote object and is the family for the
+		// whole selection.
 		return connection.getName().equals(family);
 	}
 }

@@ -65,11 +65,16 @@ public class RunUnitTestHandler {
 		IEclipseContext additionalContext = EclipseContextFactory.create();
 		
 		additionalContext.set(ITreeSelection.class, selection);
-		// The first element is cast unchecked, so it must be an IRemoteObject. An empty selection
-		// leaves IConnection unset for the job.
+		// The connection comes from the first IRemoteObject; other tree nodes may come before it.
+		// An empty selection leaves IConnection unset for the job.
 		if(!selection.isEmpty()) {
-			IConnection connection = ((IRemoteObject)selection.getFirstElement()).getConnection();
-			additionalContext.set(IConnection.class, connection);
+			for (Object object : selection.toList()) {
+				if (object instanceof IRemoteObject) {
+					IConnection connection = ((IRemoteObject)object).getConnection();
+					additionalContext.set(IConnection.class, connection);
+					break;
+				}
+			}
 		}
 		
 		// Entries in additionalContext take precedence over the handler's context during

@@ -59,29 +59,36 @@ public class UnitTestUtil
         /** Create userspace in QTEMP library used by test runner to store data */
         UserSpace us = createUserspace(serviceprogram.getConnection());
 
-        /** Execute unit test and check exit value */
-        int rc = executeTest(system, us, new QSYSObjectPathName(serviceprogram.getPath()), testRunner, jobd, rpgunitLibrary);
-
-        // Only return codes 0 and -1 lead to reading the user space; any other value from the
-        // runner aborts the run with an exception naming the test and the code.
-        switch (rc)
+        try
         {
-            case 0:
-            case -1:
-                /** Retrieve unit test result from userspace */
-                testResult = retrieveUnitTestResult(system, us, serviceprogram, rpgunitLibrary);
-                // A failed delete is ignored so that the result already read is still returned.
-                try
-                {
-                    /** Try to delete userspace */
-                    us.delete();
-                }
-                catch (Exception e)
-                {
-                }
-                break;
-            default:
-                throw new Exception("Unit test " + serviceprogram.getName() + " exited with return code " + rc + ".");
+            /** Execute unit test and check exit value */
+            int rc = executeTest(system, us, new QSYSObjectPathName(serviceprogram.getPath()), testRunner, jobd, rpgunitLibrary);
+
+            // Only return codes 0 and -1 lead to reading the user space; any other value from the
+            // runner aborts the run with an exception naming the test and the code.
+            switch (rc)
+            {
+                case 0:
+                case -1:
+                    /** Retrieve unit test result from userspace */
+                    testResult = retrieveUnitTestResult(system, us, serviceprogram, rpgunitLibrary);
+                    break;
+                default:
+                    throw new Exception("Unit test " + serviceprogram.getName() + " exited with return code " + rc + ".");
+            }
+        }
+        finally
+        {
+            // The space is deleted after every run, failed ones too. A failed delete is ignored so
+            // that the result already read is still returned.
+            try
+            {
+                /** Try to delete userspace */
+                us.delete();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         /** Return unit test result */
@@ -607,6 +614,7 @@ public class UnitTestUtil
         objects.load();
         // True as soon as at least one *PGM object matches the library and name.
         available = objects.getObjects().hasMoreElements();
+        objects.close();
 
         return available;
     }
