@@ -68,8 +68,8 @@ public class UnitTestUtil
             // runner aborts the run with an exception naming the test and the code.
             switch (rc)
             {
-                case 0:
-                case -1:
+                case UnitTestResult.SUCCESS:
+                case UnitTestResult.FAILURE:
                     /** Retrieve unit test result from userspace */
                     testResult = retrieveUnitTestResult(system, us, serviceprogram, rpgunitLibrary);
                     break;
